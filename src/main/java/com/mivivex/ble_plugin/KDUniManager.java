@@ -2,6 +2,7 @@ package com.mivivex.ble_plugin;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -61,6 +62,8 @@ public class KDUniManager extends KDUniManagersUtils {
             bluetoothReceiver = new BluetoothStateBroadcastReceive();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             mWXSDKInstance.getContext().registerReceiver(bluetoothReceiver, filter);
         }
     }

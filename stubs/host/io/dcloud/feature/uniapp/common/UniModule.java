@@ -1,0 +1,19 @@
+// Stand-in for the uni-app runtime (compiled against, not packaged): the base of a native module.
+// The host sets both instance fields and forwards permission answers and the Activity lifecycle.
+package io.dcloud.feature.uniapp.common;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
+public class UniModule {
+    public UniSDKInstance mUniSDKInstance;
+    public UniSDKInstance mWXSDKInstance;
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public void onActivityResume() {
+    }
+
+    public void onActivityPause() {
+    }
+}
