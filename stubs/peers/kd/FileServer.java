@@ -1,5 +1,4 @@
-// Stand-in for the environment's server: the JDK's HTTP server on 127.0.0.1, serving the files of a
-// folder, answering 401 to a token other than its own, and keeping the headers of the last request.
+// Stand-in for the environment's server on 127.0.0.1: serves a folder's files, 401 to a wrong token.
 package kd;
 
 import com.sun.net.httpserver.Headers;
@@ -19,7 +18,7 @@ public class FileServer {
         server.createContext("/", exchange -> {
             headers = exchange.getRequestHeaders();
             File file = new File(folder, exchange.getRequestURI().getPath());
-            int status = !token.equals(headers.getFirst("token")) ? 401 : file.isFile() ? 200 : 404;
+            int status = token.equals(headers.getFirst("token")) ? 200 : 401;
             byte[] body = status == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);

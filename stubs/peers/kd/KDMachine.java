@@ -1,7 +1,5 @@
-// Stand-in for the KD machine: a BLE peripheral on Robolectric's Bluetooth shadows. It is advertised
-// under its name to the LE scanner, takes connectGatt, offers service ffe0 with characteristic ffe1,
-// answers the secret with 01 (or 00) and every later frame with an echo, posting its answers to the
-// main looper as a device would, and keeps the frames it received after the secret.
+// Stand-in for the KD machine on Robolectric's shadows: answers the secret with 01 (else 00), then
+// echoes each frame on the main looper and keeps it.
 package kd;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +51,7 @@ public class KDMachine {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
         BluetoothGattCallback app = shadow.getGattCallback();
-        // The shadow hands every write to the callback: this one answers it, then passes the rest on.
+        // Answers each write; passes the rest on.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

@@ -2,10 +2,6 @@ package com.mivivex.ble_plugin;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mivivex.ble_plugin.network.constants.BleKeyConstants;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import kd.FileServer;
@@ -13,16 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The start: the app's calls, as its JavaScript would make them, against the machine and server
-// stand-ins; every callback prints its payload. Run alone: mvn -B test -Dtest=KDExample
+// The start: the app's calls against the stand-ins, printing every reply. mvn -B test -Dtest=KDExample
 @RunWith(RobolectricTestRunner.class)
 public class KDExample extends UniHost {
     @Test
     public void run() throws Exception {
-        File folder = Files.createTempDirectory("firmware").toFile();
-        Files.write(new File(folder, "kd.bin").toPath(), "KD firmware 1.1, fifty bytes of it for the machine.".getBytes());
-        FileServer server = new FileServer(folder, "token-1");
-        BleKeyConstants.TEST_URL = server.url();
+        FileServer server = server(new byte[50]);
 
         module.initWithPrefix("KD", new Reply("initWithPrefix"), new Reply("initWithPrefix failure"));
         module.configEnvironment(1);

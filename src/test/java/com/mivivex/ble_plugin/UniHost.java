@@ -7,24 +7,28 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
-import com.mivivex.ble_plugin.logUtils.LogSendCmd;
+import com.mivivex.ble_plugin.ble.KDBTFuncManager;
+import com.mivivex.ble_plugin.network.constants.BleKeyConstants;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.FileServer;
 import kd.KDMachine;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-// uni-app's part, shared by the start and the tests: an Activity, the module with its instance,
-// Bluetooth on, and the machine KD0001 in range.
+// uni-app's part for the start and the tests: an Activity, the module, Bluetooth on, machine KD0001.
 public abstract class UniHost {
     static final String SECRET = "kd-secret";
     Activity activity;
@@ -32,7 +36,7 @@ public abstract class UniHost {
     KDMachine machine;
     KDUniManager module;
 
-    // A JavaScript callback that prints and keeps what it gets.
+    // A JavaScript callback: prints and keeps what it gets.
     static class Reply implements UniJSCallback {
         final String name;
         final List<Object> got = new ArrayList<>();
@@ -70,9 +74,11 @@ public abstract class UniHost {
 
     @After
     public void tearDownHost() {
-        module.disContent(new Reply("disContent"), new Reply("disContent failure"));
-        idle();
-        LogSendCmd.logCallBack = null;
+        Integer state = KDBTFuncManager.getInstance().getState();
+        if (state != null && state != 2) {
+            module.disContent(new Reply("disContent"), new Reply("disContent failure"));
+            idle();
+        }
     }
 
     static void idle() {
@@ -83,7 +89,6 @@ public abstract class UniHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    // Waits for a reply that comes from another thread.
     static String await(Reply reply) throws InterruptedException {
         for (int i = 0; i < 500 && reply.got.isEmpty(); i++) {
             idle();
@@ -92,14 +97,20 @@ public abstract class UniHost {
         return reply.last();
     }
 
-    static Map<String, Object> cmd(String netCmd, String btCmd) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("netCmd", netCmd);
-        map.put("btCmd", btCmd);
-        return map;
+    // The server stand-in with kd.bin as the test server.
+    static FileServer server(byte[] firmware) throws IOException {
+        File folder = Files.createTempDirectory("firmware").toFile();
+        Files.write(new File(folder, "kd.bin").toPath(), firmware);
+        FileServer server = new FileServer(folder, "token-1");
+        BleKeyConstants.TEST_URL = server.url();
+        return server;
     }
 
-    // Answers the last permission request as a user would and forwards it as the host does.
+    static Map<String, Object> cmd(String netCmd, String btCmd) {
+        return new HashMap<>(Map.of("netCmd", netCmd, "btCmd", btCmd));
+    }
+
+    // Answers the last permission request as a user would; the host forwards it.
     void answerPermissions(int requestCode, int... results) {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         for (int i = 0; i < asked.length; i++) {

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -76,7 +75,6 @@ public class KDBTFuncManager {
         this.module = module;
         connectCallback = callback;
         setState(0);
-        LogSendCmd.log("开始扫描设备：" + deviceName);
         scanner = adapter.getBluetoothLeScanner();
         scanner.startScan(scanCallback);
         handler.postDelayed(scanTimeout, 10000);
@@ -87,14 +85,13 @@ public class KDBTFuncManager {
             callback.onFailure(new BleException(3103, "蓝牙未连接"));
             return;
         }
-        manager.connectCallback = null;
-        manager.release();
+        manager.fail(3106, "蓝牙连接断开");
         callback.onSuccess(new byte[0]);
     }
 
     //写入一帧数据，下一次通知为其应答
     public void write(byte[] data, IBleCallback callback) {
-        if (gatt == null || characteristic == null) {
+        if (characteristic == null) {
             callback.onFailure(new BleException(3103, "蓝牙未连接"));
             return;
         }
@@ -106,9 +103,7 @@ public class KDBTFuncManager {
 
     private void setState(int state) {
         this.state = state;
-        if (module != null) {
-            module.onState(state);
-        }
+        module.onState(state);
     }
 
     //连接失败或断开：释放连接并回调失败
@@ -123,8 +118,7 @@ public class KDBTFuncManager {
 
     //停止扫描及读取RSSI，断开连接，状态置为2，未应答的写入回调失败
     private void release() {
-        handler.removeCallbacks(scanTimeout);
-        handler.removeCallbacks(readRssi);
+        handler.removeCallbacksAndMessages(null);
         if (scanner != null) {
             scanner.stopScan(scanCallback);
             scanner = null;
@@ -146,15 +140,12 @@ public class KDBTFuncManager {
     private final Runnable scanTimeout = () -> fail(3105, "未找到设备");
 
     //每秒读取一次RSSI
-    private final Runnable readRssi = new Runnable() {
-        @Override
-        public void run() {
-            if (gatt != null) {
-                gatt.readRemoteRssi();
-                handler.postDelayed(this, 1000);
-            }
+    private void readRssi() {
+        if (gatt != null) {
+            gatt.readRemoteRssi();
+            handler.postDelayed(this::readRssi, 1000);
         }
-    };
+    }
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -162,7 +153,6 @@ public class KDBTFuncManager {
             if (scanner == null || !TextUtils.equals(deviceName, result.getDevice().getName())) {
                 return;
             }
-            LogSendCmd.log("找到设备：" + deviceName);
             handler.removeCallbacks(scanTimeout);
             scanner.stopScan(this);
             scanner = null;
@@ -178,10 +168,9 @@ public class KDBTFuncManager {
                 if (g != gatt) {
                     return;
                 }
-                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                if (newState == BluetoothGatt.STATE_CONNECTED) {
                     g.discoverServices();
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    LogSendCmd.log("蓝牙连接断开");
+                } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     fail(3106, "蓝牙连接断开");
                 }
             });
@@ -214,7 +203,7 @@ public class KDBTFuncManager {
                         IBleCallback callback = connectCallback;
                         connectCallback = null;
                         setState(1);
-                        handler.postDelayed(readRssi, 1000);
+                        handler.postDelayed(manager::readRssi, 1000);
                         callback.onSuccess(bytes);
                     } else {
                         fail(3107, "设备密钥错误");

@@ -18,12 +18,13 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,6 @@ public abstract class KDUniManagersUtils extends UniModule {
             failure.invokeAndKeepAlive(new BleException(3104, "系统蓝牙未开启").toMap());
             return;
         }
-        LogSendCmd.log("连接设备：" + machineId);
         KDBTFuncManager.getInstance().connect(activity, autoConnect, secret, this, new IBleCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
@@ -93,7 +93,7 @@ public abstract class KDUniManagersUtils extends UniModule {
         KDBTFuncManager.disConnect(new IBleCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
-                success.invoke(new HashMap<String, Object>());
+                success.invoke(new HashMap<>());
             }
 
             @Override
@@ -143,9 +143,7 @@ public abstract class KDUniManagersUtils extends UniModule {
 
     private static void notify(Map<String, UniJSCallback> listeners, String key, int value) {
         for (UniJSCallback callback : new ArrayList<>(listeners.values())) {
-            Map<String, Object> map = new HashMap<>();
-            map.put(key, value);
-            callback.invokeAndKeepAlive(map);
+            callback.invokeAndKeepAlive(Collections.singletonMap(key, value));
         }
     }
 
@@ -165,9 +163,7 @@ public abstract class KDUniManagersUtils extends UniModule {
         KDBTFuncManager.getInstance().write(fromHex(String.valueOf(bean.getMap().get("btCmd"))), new IBleCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
-                Map<String, Object> map = new HashMap<>();
-                map.put("data", toHex(bytes));
-                bean.getSuccess().invoke(map);
+                bean.getSuccess().invoke(Collections.singletonMap("data", toHex(bytes)));
                 next();
             }
 
@@ -193,22 +189,17 @@ public abstract class KDUniManagersUtils extends UniModule {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(BleKeyConstants.BASE_URL + url).openConnection();
+                URLConnection connection = new URL(BleKeyConstants.BASE_URL + url).openConnection();
                 connection.setRequestProperty("token", BleKeyConstants.BLE_TOKEN);
                 connection.setRequestProperty("userID", BleKeyConstants.BLE_USER_ID);
                 connection.setRequestProperty("machineID", BleKeyConstants.BLE_MACHINE_ID);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode());
-                }
                 File file = new File(dir, new File(url).getName());
                 try (InputStream in = connection.getInputStream()) {
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 byte[] data = Files.readAllBytes(file.toPath());
-                LogSendCmd.log("固件下载完成：" + file);
                 handler.post(() -> upgrade(data, 0, progress, success, failure));
             } catch (IOException e) {
-                LogSendCmd.log("固件下载失败：" + e);
                 handler.post(() -> failure.invoke(new BleException(1011, "固件下载失败").toMap()));
             }
         }).start();
@@ -220,13 +211,11 @@ public abstract class KDUniManagersUtils extends UniModule {
         KDBTFuncManager.getInstance().write(Arrays.copyOfRange(data, offset, end), new IBleCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
-                Map<String, Object> map = new HashMap<>();
-                map.put("progress", end * 100 / data.length);
-                progress.invokeAndKeepAlive(map);
+                progress.invokeAndKeepAlive(Collections.singletonMap("progress", end * 100 / data.length));
                 if (end < data.length) {
                     upgrade(data, end, progress, success, failure);
                 } else {
-                    success.invoke(new HashMap<String, Object>());
+                    success.invoke(new HashMap<>());
                 }
             }
 

@@ -1,13 +1,6 @@
 // Stand-in for the uni-app runtime (compiled against, not packaged): marks a method that the app's JavaScript may call.
 package io.dcloud.feature.uniapp.annotation;
 
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
-
-@Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
 public @interface UniJSMethod {
     boolean uiThread() default true;
 }

@@ -1,5 +1,4 @@
 // Stand-in for the uni-app runtime (compiled against, not packaged): the base of a native module.
-// The host sets both instance fields and forwards permission answers and the Activity lifecycle.
 package io.dcloud.feature.uniapp.common;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
