@@ -212,6 +212,7 @@ public class KDBTFuncManager {
 
                 @Override
                 public void onFailure(BleException bleException) {
+                    //连接失败由fail()回调
                 }
             }));
         }
