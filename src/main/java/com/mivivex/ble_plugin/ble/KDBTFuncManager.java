@@ -49,7 +49,6 @@ public class KDBTFuncManager {
     }
 
     public void initialize(Context context) {
-        this.context = context;
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         KDUniManagersUtils.bleType = adapter != null && adapter.isEnabled();
     }
