@@ -51,7 +51,6 @@ public class KDMachine {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
         BluetoothGattCallback app = shadow.getGattCallback();
-        // Answers each write; passes the rest on.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

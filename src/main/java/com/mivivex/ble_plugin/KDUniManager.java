@@ -168,6 +168,14 @@ public class KDUniManager extends KDUniManagersUtils {
     }
 
     @Override
+    public void onActivityDestroy() {
+        if (bluetoothReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(bluetoothReceiver);
+            bluetoothReceiver = null;
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Map<String, Object> map = new HashMap<>();

@@ -1,4 +1,4 @@
-// Stand-in for the uni-app runtime (compiled against, not packaged): the page instance that a module runs in.
+// Stand-in for the uni-app runtime: the page instance that a module runs in.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;

@@ -61,7 +61,6 @@ public class KDBTFuncManager {
         return manager.state != null && manager.state == 1;
     }
 
-    //设置要查找的设备名称
     public void setDeviceName(String deviceName) {
         this.deviceName = deviceName;
     }

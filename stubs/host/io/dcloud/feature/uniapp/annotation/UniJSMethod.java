@@ -1,4 +1,4 @@
-// Stand-in for the uni-app runtime (compiled against, not packaged): marks a method that the app's JavaScript may call.
+// Stand-in for the uni-app runtime: marks a method that the app's JavaScript may call.
 package io.dcloud.feature.uniapp.annotation;
 
 public @interface UniJSMethod {

@@ -1,4 +1,4 @@
-// Stand-in for the uni-app runtime (compiled against, not packaged): a JavaScript callback.
+// Stand-in for the uni-app runtime: a JavaScript callback.
 package io.dcloud.feature.uniapp.bridge;
 
 public interface UniJSCallback {

@@ -1,4 +1,4 @@
-// Stand-in for the uni-app runtime (compiled against, not packaged): the base of a native module.
+// Stand-in for the uni-app runtime: the base of a native module.
 package io.dcloud.feature.uniapp.common;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -14,5 +14,8 @@ public class UniModule {
     }
 
     public void onActivityPause() {
+    }
+
+    public void onActivityDestroy() {
     }
 }
