@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -194,10 +193,11 @@ public abstract class KDUniManagersUtils extends UniModule {
                 connection.setRequestProperty("userID", BleKeyConstants.BLE_USER_ID);
                 connection.setRequestProperty("machineID", BleKeyConstants.BLE_MACHINE_ID);
                 File file = new File(dir, new File(url).getName());
+                byte[] data;
                 try (InputStream in = connection.getInputStream()) {
-                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    data = in.readAllBytes();
                 }
-                byte[] data = Files.readAllBytes(file.toPath());
+                Files.write(file.toPath(), data);
                 handler.post(() -> upgrade(data, 0, progress, success, failure));
             } catch (IOException e) {
                 handler.post(() -> failure.invoke(new BleException(1011, "固件下载失败").toMap()));
