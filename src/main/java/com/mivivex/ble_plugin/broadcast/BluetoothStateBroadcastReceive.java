@@ -20,11 +20,11 @@ public class BluetoothStateBroadcastReceive  extends BroadcastReceiver {
         String action = intent.getAction();
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         switch (action) {
-            case "android.bluetooth.device.action.ACL_CONNECTED":
+            case BluetoothDevice.ACTION_ACL_CONNECTED:
                 //蓝牙链接提示信息
                 Toast.makeText(context, "蓝牙设备:" + device.getName() + "已链接", Toast.LENGTH_SHORT).show();
                 break;
-            case "android.bluetooth.device.action.ACL_DISCONNECTED":
+            case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                 //断开蓝牙连接
                 Toast.makeText(context, "蓝牙设备:" + device.getName() + "已断开", Toast.LENGTH_SHORT).show();
                 break;
