@@ -137,7 +137,7 @@ public class KDUniManager extends KDUniManagersUtils {
             if (!TextUtils.isEmpty(contentWithMachineId) && !TextUtils.isEmpty(secret)) {
                 //设置设备id
                 this.contentWithMachineId = contentWithMachineId;
-                setDeivceID();
+                setDeviceID();
                 //检测权限列表中是否有未授权的权限
                 if (!CheckPermissionUtils.lacksPermissions(mWXSDKInstance.getContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? mPermissions : mPermission)) {
                     this.contentWithMachineId = contentWithMachineId;

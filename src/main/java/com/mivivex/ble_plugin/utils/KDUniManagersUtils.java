@@ -64,7 +64,7 @@ public abstract class KDUniManagersUtils extends UniModule {
         backgroundType = true;
     }
 
-    protected void setDeivceID() {
+    protected void setDeviceID() {
         KDBTFuncManager.getInstance().setDeviceName(prefix + contentWithMachineId);
     }
 
