@@ -27,7 +27,7 @@ import java.util.Map;
 public class KDUniManager extends KDUniManagersUtils {
     public static KDUniManager instance;
     private String url;
-    private String contentWithMachineIds, secret;
+    private String machineId, secret;
     private UniJSCallback progress, success, failure;
     private BluetoothStateBroadcastReceive bluetoothReceiver;
 
@@ -123,7 +123,7 @@ public class KDUniManager extends KDUniManagersUtils {
         // The arguments are stored before validation so that reconnection() and the permission
         // result can replay this call unchanged. success and failure are shared with
         // firmwareUpgrade, so whichever of the two ran last owns them.
-        this.contentWithMachineIds = contentWithMachineId;
+        this.machineId = contentWithMachineId;
         this.secret = secret;
         this.success = success;
         this.failure = failure;
@@ -163,7 +163,7 @@ public class KDUniManager extends KDUniManagersUtils {
         if (!TextUtils.isEmpty(this.secret)) {
             // The replay uses the last stored machine id and callbacks. It runs only when a
             // non-empty secret has been stored.
-            contentWithMachineId(this.contentWithMachineIds, this.secret, this.success, this.failure);
+            contentWithMachineId(this.machineId, this.secret, this.success, this.failure);
         }
     }
 
@@ -187,7 +187,7 @@ public class KDUniManager extends KDUniManagersUtils {
                     // a denial there reports 3108.
                     if (grantResults.length > 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                         if (grantResults[3] == PackageManager.PERMISSION_GRANTED) {
-                            contentWithMachineId(this.contentWithMachineIds, this.secret, this.success, this.failure);
+                            contentWithMachineId(this.machineId, this.secret, this.success, this.failure);
                         } else {
                             map.put("code", 3108);
                             map.put("message", "应用定位未开启");
